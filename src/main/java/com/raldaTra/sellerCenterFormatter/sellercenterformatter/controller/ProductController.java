@@ -1,5 +1,6 @@
 package com.raldaTra.sellerCenterFormatter.sellercenterformatter.controller;
 
+import com.raldaTra.sellerCenterFormatter.sellercenterformatter.SellerCenterFormatterApplication;
 import com.raldaTra.sellerCenterFormatter.sellercenterformatter.service.ProductService;
 import com.raldaTra.sellerCenterFormatter.sellercenterformatter.service.ShutdownService;
 
@@ -33,7 +34,7 @@ public class ProductController extends SpringBootServletInitializer {
 
     @Override
     protected SpringApplicationBuilder configure(SpringApplicationBuilder application) {
-        return application.sources(ProductController.class);
+        return application.sources(SellerCenterFormatterApplication.class);
     }
 
 
