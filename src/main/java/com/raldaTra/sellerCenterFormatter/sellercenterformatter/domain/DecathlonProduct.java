@@ -1,8 +1,6 @@
 package com.raldaTra.sellerCenterFormatter.sellercenterformatter.domain;
 
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -10,7 +8,6 @@ import javax.persistence.Table;
 @Table(name = "JumiaDecathlonProduct")
 public class DecathlonProduct {
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer decathlonProductId;
     private String sellerSku;
     private String quantity;

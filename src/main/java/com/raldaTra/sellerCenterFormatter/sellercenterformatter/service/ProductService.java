@@ -193,10 +193,9 @@ public class ProductService {
         System.out.println("\n ---------- CREATING PRODUCTS LIST WITH NON EMPTY SELLER SKU AND SHOP SKU ----------\n");
         for (int i = 0; i < listSize; i++) {
             String recordRow = recordList.get(i).get(0);
-            // Each row needs four fields. String.split drops trailing empty strings, so a row
-            // ending in an empty Name yields three elements, and the index below then throws and
-            // ends the whole import.
-            String[] recordRowElements = recordRow.split(";");
+            // Each row needs four fields. The limit -1 keeps trailing empty fields, so a row ending
+            // in an empty Name still yields four elements.
+            String[] recordRowElements = recordRow.split(";", -1);
             String sellerSku = recordRowElements[0];
             String shopSku = recordRowElements[1];
             String quantity = recordRowElements[2];
@@ -227,15 +226,14 @@ public class ProductService {
             if (!shopSku.isEmpty() && shopSku.length() > 1 && !sellerSku.isEmpty() && sellerSku.length() > 1) {
                 Product product = new Product(productDatabaseId, sellerSku, shopSku, quantity, name);
                 productList.add(product);
-                // The old table is cleared only while handling record 0, so the reset depends on
-                // the first data row passing the SKU filter. If that row is skipped, new rows are
-                // added to the existing ones.
-                if (i == 0 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
+                // The old table is cleared while handling the first row that is kept, so skipped
+                // leading rows do not prevent the reset.
+                if (productDatabaseId == 0 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
                     log.info("\n----- Seller Center product List EMPTY, \t POPULATING Seller Center Product List -----");
                     productRepository.saveAndFlush(product);
                     log.info("\nSeller Center successfully populated with Product: " + product.getSellerSku() + ": " + product.getName() + " with ID: " + product.getProductId());
                     productDatabaseId++;
-                } else if (i == 0 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
+                } else if (productDatabaseId == 0 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
                     log.info("\n----- Seller Center product List NOT EMPTY, \t REMOVING Seller Center Product List -----");
                     productRepository.deleteAll();
                     log.info("\nSeller Center product List is now EMPTY, \t POPULATING Seller Center Product List");
@@ -286,7 +284,7 @@ public class ProductService {
         System.out.println("\n ---------- CREATING PRODUCTS LIST WITH NON EMPTY SELLER SKU AND SHOP SKU ----------\n");
         for (int i = 0; i < listSize; i++) {
             String recordRow = recordList.get(i).get(0);
-            String[] recordRowElements = recordRow.split(";");
+            String[] recordRowElements = recordRow.split(";", -1);
             String sellerSku = recordRowElements[0];
             String shopSku = recordRowElements[1];
             String quantity = recordRowElements[2];
@@ -312,12 +310,12 @@ public class ProductService {
             if (!shopSku.isEmpty() && shopSku.length() > 1 && !sellerSku.isEmpty() && sellerSku.length() > 1) {
                 Product product = new Product(productDatabaseId, sellerSku, shopSku, quantity, name);
                 productList.add(product);
-                if (i == 0 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
+                if (productDatabaseId == 0 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
                     log.info("\n----- Seller Center product List EMPTY, \t POPULATING Seller Center Product List -----");
                     productRepository.saveAndFlush(product);
                     log.info("\nSeller Center successfully populated with Product: " + product.getSellerSku() + ": " + product.getName() + " with ID: " + product.getProductId());
                     productDatabaseId++;
-                } else if (i == 0 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
+                } else if (productDatabaseId == 0 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
                     log.info("\n----- Seller Center product List NOT EMPTY, \t REMOVING Seller Center Product List -----");
                     productRepository.deleteAll();
                     log.info("\nSeller Center product List is now EMPTY, \t POPULATING Seller Center Product List");
@@ -366,7 +364,7 @@ public class ProductService {
         System.out.println("\n ---------- CREATING DECATHLON SHEET PRODUCTS LIST ----------\n");
         for (int i = 0; i < listSize; i++) {
             String recordRow = recordList.get(i).get(0);
-            String[] recordRowElements = recordRow.split(";");
+            String[] recordRowElements = recordRow.split(";", -1);
             String sellerSku = recordRowElements[0];
             String quantity = recordRowElements[1];
 
@@ -385,12 +383,12 @@ public class ProductService {
 
             DecathlonProduct decathlonProduct = new DecathlonProduct(decathlonProductDatabaseId, sellerSku, quantity);
             decathlonProductList.add(decathlonProduct);
-            if (i == 0 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
+            if (i == 0 && decathlonProductRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
                 log.info("\n----- Decathlon Sheet product List EMPTY, \t POPULATING Seller Center Product List -----");
                 decathlonProductRepository.saveAndFlush(decathlonProduct);
                 log.info("\nDecathlon Sheet successfully populated with Product: " + decathlonProduct.getSellerSku() + " with ID: " + decathlonProduct.getDecathlonProductId());
                 decathlonProductDatabaseId++;
-            } else if (i == 0 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
+            } else if (i == 0 && !decathlonProductRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
 
                 log.info("\n----- Decathlon Sheet product List NOT EMPTY, \t REMOVING Seller Center Product List -----");
                 decathlonProductRepository.deleteAll();
@@ -443,7 +441,7 @@ public class ProductService {
         for (int i = 1; i < listSize; i++) {
 
             String recordRow = columnIndexBasedRecordList.get(i).get(0);
-            String[] recordRowElements = recordRow.split(";");
+            String[] recordRowElements = recordRow.split(";", -1);
             log.info("\n Checking record row value for line " + i + "\t" + columnIndexBasedRecordList.get(i).get(0) + "\t");
             // SellerSku and Quantity come from columns 1 and 2, one place to the right of the
             // layout read by decathlonSheetProductList.
@@ -467,12 +465,12 @@ public class ProductService {
 
             DecathlonProduct decathlonProduct = new DecathlonProduct(decathlonProductDatabaseId, sellerSku, quantity);
             decathlonProductList.add(decathlonProduct);
-            if (i == 1 && productRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
+            if (i == 1 && decathlonProductRepository.findAll().isEmpty()) {//If it is the first row and Database is empty, populate it
                 log.info("\n----- Decathlon Sheet product List EMPTY, \t POPULATING Seller Center Product List -----");
                 decathlonProductRepository.saveAndFlush(decathlonProduct);
                 log.info("\nDecathlon Sheet successfully populated with Product: " + decathlonProduct.getSellerSku() + " with ID: " + decathlonProduct.getDecathlonProductId());
                 decathlonProductDatabaseId++;
-            } else if (i == 1 && !productRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
+            } else if (i == 1 && !decathlonProductRepository.findAll().isEmpty()) {//If it is the first row and database is not empty, empty it and populate it with new data
 
                 log.info("\n----- Decathlon Sheet product List NOT EMPTY, \t REMOVING Seller Center Product List -----");
                 decathlonProductRepository.deleteAll();
@@ -495,12 +493,12 @@ public class ProductService {
 
 
     /**
-     * Both source tables must be filled first. This only appends to the merged table;
-     * generateCsvFilesEvolved empties it after writing, so two merges without a generation in
-     * between leave every row twice.
+     * Both source tables must be filled first. The merged table is emptied first, so each merge
+     * holds one row per matching Seller Center row.
      */
     public void mergeProductQuantityData() throws IOException {
         System.out.println("\n---------- SETTING UPDATED QUANTITIES TO SELLER CENTER PRODUCTS ----------");
+        mergedAndUpdatedRepository.deleteAll();
         List<Product> productList = productRepository.findAll();
         List<MergedAndUpdatedProduct> mergedAndUpdatedProductList = new ArrayList<MergedAndUpdatedProduct>();
         for (int i = 0; i < productList.size(); i++) {
@@ -527,7 +525,7 @@ public class ProductService {
     public void generateCsvFiles(Integer linesToUpdate) throws IOException {
         Integer mergedAndUpdatedRepositorySize = mergedAndUpdatedRepository.findAll().size();
         List<MergedAndUpdatedProduct> mergedAndUpdatedProductList = mergedAndUpdatedRepository.findAll();
-        String repositoryPath = "C:/Users/user01/Stock update/Freshly Generated/";
+        String repositoryPath = getProcessedPath();
         Integer previousFileIndex = 0;
         for (int i = 0; i < mergedAndUpdatedProductList.size(); i++) {
             MergedAndUpdatedProduct updatedProduct = mergedAndUpdatedProductList.get(i);
@@ -626,8 +624,7 @@ public class ProductService {
         setProcessedFilenames(filenameList);
         log.info("\n Processed Files names List:\t" + getProcessedFilenames().toString());
         log.info("\n----- MERGED PRODUCTS REINITIALISATION PROCESS -----");
-        // Cleared after the files are written because mergeProductQuantityData only appends, so
-        // the next run starts from an empty merged table.
+        // Cleared after the files are written; mergeProductQuantityData also empties it first.
         mergedAndUpdatedRepository.deleteAll();
 
     }
