@@ -82,13 +82,13 @@ public class ProductController extends SpringBootServletInitializer {
     }
 
     @PostMapping("decathlon/upload/{fileName}")
-    public  ResponseEntity.BodyBuilder uploadDecathlonFile(@PathVariable String fileName, @RequestPart("upload_file") MultipartFile file) throws IOException {
-        return ResponseEntity.status(productService.getDecathlonFile(fileName, file));
+    public  ResponseEntity<Void> uploadDecathlonFile(@PathVariable String fileName, @RequestPart("upload_file") MultipartFile file) throws IOException {
+        return ResponseEntity.status(productService.getDecathlonFile(fileName, file)).build();
     }
 
     @PostMapping("jumia/upload/{fileName}")
-    public  ResponseEntity.BodyBuilder uploadJumiaFile(@PathVariable String fileName, @RequestPart("upload_file") MultipartFile file) throws IOException {
-        return ResponseEntity.status(productService.getJumiaFile(fileName, file));
+    public  ResponseEntity<Void> uploadJumiaFile(@PathVariable String fileName, @RequestPart("upload_file") MultipartFile file) throws IOException {
+        return ResponseEntity.status(productService.getJumiaFile(fileName, file)).build();
 
     }
 
