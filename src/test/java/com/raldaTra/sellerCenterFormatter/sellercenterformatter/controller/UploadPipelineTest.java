@@ -114,7 +114,7 @@ class UploadPipelineTest {
     List<String> zipEntries() throws IOException {
         byte[] zip = rest.getForObject("/download-files", byte[].class);
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip == null ? new byte[0] : zip))) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 entries.add(entry.getName() + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
