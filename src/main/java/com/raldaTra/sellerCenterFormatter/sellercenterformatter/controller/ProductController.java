@@ -93,8 +93,11 @@ public class ProductController extends SpringBootServletInitializer {
     }
 
 
+    // ProductService keeps the paths, writer and file list of the current run in fields, so one
+    // retrieve or download runs at a time. The lock is taken here, outside the transactional service,
+    // so it also covers the commit.
     @PostMapping("retrieve/jumia/{jumiaFilename}/decathlon/{decathlonFilename}")
-    public HttpStatus retrieveUploadedFiles(HttpServletRequest request, @PathVariable String jumiaFilename,
+    public synchronized HttpStatus retrieveUploadedFiles(HttpServletRequest request, @PathVariable String jumiaFilename,
                                             @PathVariable String decathlonFilename,
                                             @RequestPart("jumia_file") MultipartFile jumiaFile,
                                             @RequestPart("decathlon_file") MultipartFile decathlonFile) throws IOException {
@@ -103,7 +106,7 @@ public class ProductController extends SpringBootServletInitializer {
     }
 
     @GetMapping(value = "download-files", produces = "application/zip")
-    public byte[] downloadProcessedFiles(HttpServletResponse response) throws IOException {
+    public synchronized byte[] downloadProcessedFiles(HttpServletResponse response) throws IOException {
         return productService.zipFiles(response);
     }
 

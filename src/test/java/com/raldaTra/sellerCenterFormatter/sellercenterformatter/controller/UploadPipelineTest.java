@@ -17,6 +17,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -97,6 +102,23 @@ class UploadPipelineTest {
         assertThat(Files.readAllLines(stockFiles().resolve("processed/DKT1.csv"))).isEqualTo(MERGED);
         assertThat(stockFiles().resolve("export.csv")).doesNotExist();
         assertThat(stockFiles().resolve("sheet.csv")).doesNotExist();
+    }
+
+    @Test
+    void concurrentRetrievesRunOneAfterTheOther() throws Exception {
+        String export = "SellerSku;ShopSku;Quantity;Name\n" + IntStream.range(0, 300).mapToObj(i -> "SKU-" + i + ";SH" + i + ";5;N" + i + "\n").collect(Collectors.joining());
+        String sheet = "Id;SellerSku;Quantity\n" + IntStream.range(0, 300).mapToObj(i -> i + ";SKU-" + i + ";10\n").collect(Collectors.joining());
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("jumia_file", file("export.csv", export));
+        parts.add("decathlon_file", file("sheet.csv", sheet));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<HttpStatus>> answers = pool.invokeAll(List.of(
+                () -> rest.postForEntity("/retrieve/jumia/export.csv/decathlon/sheet.csv", parts, String.class).getStatusCode(),
+                () -> rest.postForEntity("/retrieve/jumia/export.csv/decathlon/sheet.csv", parts, String.class).getStatusCode()));
+        pool.shutdown();
+
+        assertThat(List.of(answers.get(0).get(), answers.get(1).get())).containsOnly(HttpStatus.OK);
+        assertThat(zipEntries()).containsExactly("DKT1.csv\n" + export.replace(";5;", ";10;"));
     }
 
     @Test
