@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -77,9 +78,17 @@ class UploadPipelineTest {
     }
 
     HttpStatus retrieve(String export, String sheet) throws IOException {
+        return retrieve(uploads(export, sheet));
+    }
+
+    LinkedMultiValueMap<String, Object> uploads(String export, String sheet) throws IOException {
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("jumia_file", file("export.csv", export));
         parts.add("decathlon_file", file("sheet.csv", sheet));
+        return parts;
+    }
+
+    HttpStatus retrieve(LinkedMultiValueMap<String, Object> parts) {
         return rest.postForEntity("/retrieve/jumia/export.csv/decathlon/sheet.csv", parts, String.class).getStatusCode();
     }
 
@@ -108,13 +117,11 @@ class UploadPipelineTest {
     void concurrentRetrievesRunOneAfterTheOther() throws Exception {
         String export = "SellerSku;ShopSku;Quantity;Name\n" + IntStream.range(0, 300).mapToObj(i -> "SKU-" + i + ";SH" + i + ";5;N" + i + "\n").collect(Collectors.joining());
         String sheet = "Id;SellerSku;Quantity\n" + IntStream.range(0, 300).mapToObj(i -> i + ";SKU-" + i + ";10\n").collect(Collectors.joining());
-        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
-        parts.add("jumia_file", file("export.csv", export));
-        parts.add("decathlon_file", file("sheet.csv", sheet));
+        // Both requests send the same files, written once, so only the server side runs concurrently.
+        LinkedMultiValueMap<String, Object> parts = uploads(export, sheet);
+        Callable<HttpStatus> call = () -> retrieve(parts);
         ExecutorService pool = Executors.newFixedThreadPool(2);
-        List<Future<HttpStatus>> answers = pool.invokeAll(List.of(
-                () -> rest.postForEntity("/retrieve/jumia/export.csv/decathlon/sheet.csv", parts, String.class).getStatusCode(),
-                () -> rest.postForEntity("/retrieve/jumia/export.csv/decathlon/sheet.csv", parts, String.class).getStatusCode()));
+        List<Future<HttpStatus>> answers = pool.invokeAll(List.of(call, call));
         pool.shutdown();
 
         assertThat(List.of(answers.get(0).get(), answers.get(1).get())).containsOnly(HttpStatus.OK);
