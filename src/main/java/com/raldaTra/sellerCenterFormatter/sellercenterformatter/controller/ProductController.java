@@ -57,7 +57,7 @@ public class ProductController extends SpringBootServletInitializer {
     }
 
     @PostMapping("products/quantityUpdate")
-    public HttpStatus UpdateProductQuantityData() throws IOException {
+    public HttpStatus updateProductQuantityData() throws IOException {
         productService.mergeProductQuantityData();
         return HttpStatus.OK;
     }

@@ -65,7 +65,7 @@ public class ProductService {
     private String sellerCenterFilePath;
 
     @Value("${decathlon.sheet.path}")
-    private String DecathlonSheetFilePath;
+    private String decathlonSheetFilePath;
 
     private String contextJumiaFilePath;
 
@@ -112,11 +112,11 @@ public class ProductService {
     }
 
     public String getDecathlonSheetFilePath() {
-        return DecathlonSheetFilePath;
+        return decathlonSheetFilePath;
     }
 
     public void setDecathlonSheetFilePath(String decathlonSheetFilePath) {
-        DecathlonSheetFilePath = decathlonSheetFilePath;
+        this.decathlonSheetFilePath = decathlonSheetFilePath;
     }
 
     public String getContextJumiaFilePath() {
