@@ -1,7 +1,6 @@
 package com.raldaTra.sellerCenterFormatter.sellercenterformatter.component;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -12,6 +11,6 @@ public class ShutdownManager {
     private ApplicationContext appContext;
 
     public void initiateShutdown(int returnCode){
-        SpringApplication.exit(appContext, new ExitCodeGenerator[]{() -> returnCode});
+        SpringApplication.exit(appContext, () -> returnCode);
     }
 }
