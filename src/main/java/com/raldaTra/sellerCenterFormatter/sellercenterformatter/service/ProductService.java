@@ -92,9 +92,6 @@ public class ProductService {
 
     public Logger log = LoggerFactory.getLogger(ProductService.class);
 
-    public ProductService() {
-    }
-
     public Writer getWriter() {
         return writer;
     }
@@ -500,7 +497,6 @@ public class ProductService {
         System.out.println("\n---------- SETTING UPDATED QUANTITIES TO SELLER CENTER PRODUCTS ----------");
         mergedAndUpdatedRepository.deleteAll();
         List<Product> productList = productRepository.findAll();
-        List<MergedAndUpdatedProduct> mergedAndUpdatedProductList = new ArrayList<MergedAndUpdatedProduct>();
         for (int i = 0; i < productList.size(); i++) {
             Product product = productList.get(i);
             log.info("\n----- Trying to Merge product: " + product.getName() + " of ID: " + product.getProductId() + " of SellerSku: " + product.getSellerSku() + " and quantity: " + product.getQuantity() + " with newest data -----");
@@ -512,7 +508,6 @@ public class ProductService {
                 // The merged row takes its quantity from the Decathlon sheet and every other field
                 // from the Seller Center row.
                 MergedAndUpdatedProduct mergedAndUpdatedProduct = new MergedAndUpdatedProduct(product.getSellerSku(), product.getShopSku(), decathlonProduct.getQuantity(), product.getName());
-                mergedAndUpdatedProductList.add(mergedAndUpdatedProduct);
                 mergedAndUpdatedRepository.saveAndFlush(mergedAndUpdatedProduct);
                 log.info("\n----- Merged Product: " + mergedAndUpdatedProduct.getName() + " of ID: " + mergedAndUpdatedProduct.getMergedAndUpdatedProductId() + " of SellerSku: " + mergedAndUpdatedProduct.getSellerSku() + " and quantity set to: " + mergedAndUpdatedProduct.getQuantity() + " successfully created !");
             } catch (Exception e) {
@@ -523,7 +518,6 @@ public class ProductService {
     }
 
     public void generateCsvFiles(Integer linesToUpdate) throws IOException {
-        Integer mergedAndUpdatedRepositorySize = mergedAndUpdatedRepository.findAll().size();
         List<MergedAndUpdatedProduct> mergedAndUpdatedProductList = mergedAndUpdatedRepository.findAll();
         String repositoryPath = getProcessedPath();
         Integer previousFileIndex = 0;
@@ -577,7 +571,6 @@ public class ProductService {
     }
 
     public void generateCsvFilesEvolved(Integer linesToUpdate, String mergedFilesPath) throws IOException {
-        Integer mergedAndUpdatedRepositorySize = mergedAndUpdatedRepository.findAll().size();
         List<MergedAndUpdatedProduct> mergedAndUpdatedProductList = mergedAndUpdatedRepository.findAll();
         ArrayList<String> filenameList = new ArrayList<String>();
         Integer previousFileIndex = 0;
@@ -685,24 +678,21 @@ public class ProductService {
 
 
 
-        String rPath = request.getRealPath("/");
-        rPath = rPath + "/stock-files";
-        File uploadDirectory = new File(rPath);
-        if (!uploadDirectory.exists()) {
-            uploadDirectory.mkdir();
+        if (!stockFilesDirectory.exists()) {
+            stockFilesDirectory.mkdir();
         }
-        String jumiaPath = resolveInsideDirectory(rPath, jumiaFilename);
+        String jumiaPath = resolveInsideDirectory(stockFilesPath, jumiaFilename);
         File jumiaFileToUpload = new File(jumiaPath);
         // Files.newOutputStream creates or truncates the target, and FileCopyUtils.copy closes
         // both streams when done.
         FileCopyUtils.copy(jumiaFile.getInputStream(), Files.newOutputStream(jumiaFileToUpload.toPath()));
 
 
-        String decathlonPath = resolveInsideDirectory(rPath, decathlonFilename);
+        String decathlonPath = resolveInsideDirectory(stockFilesPath, decathlonFilename);
         File decathlonFileToUpload = new File(decathlonPath);
         FileCopyUtils.copy(decathlonFile.getInputStream(), Files.newOutputStream(decathlonFileToUpload.toPath()));
 
-        String processedFilesPath = rPath + "/processed/";
+        String processedFilesPath = stockFilesPath + "/processed/";
         File processedFilesDirectory = new File(processedFilesPath);
         if (!processedFilesDirectory.exists()) {
             processedFilesDirectory.mkdir();
@@ -770,11 +760,9 @@ public class ProductService {
         // finish writes the archive's central directory and the closes flush the buffer, so
         // toByteArray must come after them or the archive is cut short. A closed
         // ByteArrayOutputStream still returns its contents.
-        if (zipOutputStream != null) {
-            zipOutputStream.finish();
-            zipOutputStream.flush();
-            IOUtils.closeQuietly(zipOutputStream);
-        }
+        zipOutputStream.finish();
+        zipOutputStream.flush();
+        IOUtils.closeQuietly(zipOutputStream);
         IOUtils.closeQuietly(bufferedOutputStream);
         IOUtils.closeQuietly(byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
