@@ -8,7 +8,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 
-// J1: the application starts with its embedded Tomcat and the in-memory database.
+// The application starts with its embedded Tomcat and the in-memory database.
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SellerCenterFormatterApplicationTests {
 

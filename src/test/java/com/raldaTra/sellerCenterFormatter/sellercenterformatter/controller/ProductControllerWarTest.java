@@ -9,7 +9,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-// J2: a servlet container builds the application from the builder that configure returns.
+// A servlet container builds the application from the builder that configure returns.
 class ProductControllerWarTest {
 
     @Test

@@ -47,9 +47,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.context.WebApplicationContext;
 
-// J8-J12: uploads and the pipeline on uploaded files. retrieve saves under the webapp's real path,
-// so the application runs in its embedded Tomcat. J12 closes the context itself, so only the
-// listeners that do not read the context after a test are kept.
+// Uploads and the pipeline on uploaded files. retrieve saves under the webapp's real path, so the
+// application runs in its embedded Tomcat. performAllSteps/evolved closes the context itself, so
+// only the listeners that do not read the context after a test are kept.
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestExecutionListeners({DirtiesContextBeforeModesTestExecutionListener.class,
         DependencyInjectionTestExecutionListener.class, DirtiesContextTestExecutionListener.class})

@@ -33,8 +33,9 @@ import org.springframework.test.context.support.DependencyInjectionTestExecution
 import org.springframework.test.context.support.DirtiesContextTestExecutionListener;
 import org.springframework.test.web.servlet.MockMvc;
 
-// J3-J7: the fixed-path pipeline on the files that the settings name. J6 and J7 close the context
-// themselves, so only the listeners that do not read the context after a test are kept.
+// The fixed-path pipeline on the files that the settings name. generateFiles and performAllSteps
+// close the context themselves, so only the listeners that do not read the context after a test
+// are kept.
 @SpringBootTest
 @AutoConfigureMockMvc
 @TestExecutionListeners({DependencyInjectionTestExecutionListener.class, DirtiesContextTestExecutionListener.class})
@@ -136,7 +137,7 @@ class FixedPathPipelineTest {
         assertThat(context.isActive()).isFalse();
     }
 
-    // J7 on 999 kept rows, with the rules that the import and the file split rest on.
+    // performAllSteps on 999 kept rows, with the rules that the import and the file split rest on.
     @Test
     @DirtiesContext
     void performAllStepsAppliesTheRulesAndSplitsTheOutputAndShutsDown() throws Exception {
